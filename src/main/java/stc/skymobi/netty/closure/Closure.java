@@ -1,0 +1,5 @@
+package stc.skymobi.netty.closure;
+
+public interface Closure<T> {
+	void execute(T param);
+}

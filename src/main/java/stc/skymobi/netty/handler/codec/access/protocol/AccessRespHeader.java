@@ -1,0 +1,5 @@
+package stc.skymobi.netty.handler.codec.access.protocol;
+
+public class AccessRespHeader
+ {
+ }

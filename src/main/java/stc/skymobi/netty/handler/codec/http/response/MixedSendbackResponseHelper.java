@@ -1,0 +1,95 @@
+package stc.skymobi.netty.handler.codec.http.response;
+
+import com.alibaba.fastjson.JSON;
+
+import io.netty.channel.Channel;
+import io.netty.handler.codec.http.HttpRequest;
+import io.netty.handler.codec.http.HttpResponse;
+import io.netty.handler.codec.http.HttpResponseStatus;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import stc.skymobi.bean.tlv.encode.TLVEncoderOfBean;
+import stc.skymobi.util.ByteUtils;
+import stc.skymobi.util.Propertyable;
+
+public class MixedSendbackResponseHelper implements SendbackResponseHelper {
+
+    private static final Logger logger = LoggerFactory.getLogger(MixedSendbackResponseHelper.class);
+
+    private NettyHttpResponseBuilder httpResponseBuilder;
+    private NettyHttpResponseSender httpResponseSender;
+    private TLVEncoderOfBean beanEncoder;
+
+    @Override
+    public void makeAndSendback(Object responseBean, Propertyable requestBean) {
+
+        if (logger.isDebugEnabled()) {
+            logger.debug("sendback bean {} ", responseBean);
+        }
+        DefaultNettyResponseSource source = new DefaultNettyResponseSource();
+        source.setStatus(HttpResponseStatus.OK);
+        HttpRequest httpRequest = (HttpRequest) requestBean.getProperty("httpRequest");
+        String contentType = httpRequest.headers().get("Content-Type");
+        byte[] bytes;
+        if ("application/x-tlv".equalsIgnoreCase(contentType)) {
+
+            source.setContentType("application/x-tlv");
+            bytes = ByteUtils.union(beanEncoder.encode(responseBean, beanEncoder.getEncodeContextFactory().createEncodeContext(responseBean.getClass(), null)));
+
+        } else if ("application/json".equalsIgnoreCase(contentType)) {
+
+            source.setContentType("application/json");
+            bytes = JSON.toJSONBytes(responseBean);
+
+        } else {
+
+            throw new RuntimeException("UnKnown Content-Type " + contentType);
+
+        }
+
+        if (logger.isDebugEnabled()) {
+            logger.debug("sendback bean as Hex \r\n{} ", ByteUtils.bytesAsTLVHexString(bytes, 8096));
+        }
+        source.setContent(bytes);
+        source.setContentLength(bytes.length);
+        HttpResponse response = httpResponseBuilder.build(source);
+        if (httpRequest != null) {
+            String uuid = httpRequest.headers().get("uuid");
+            if (uuid != null) {
+                response.headers().set("uuid", uuid);
+            }
+            response.headers().set("Connection", httpRequest.headers().get("Connection"));
+        }
+
+        Channel channel = (Channel) requestBean.getProperty("channel");
+        httpResponseSender.sendResponse(channel, response);
+
+    }
+
+
+    public TLVEncoderOfBean getBeanEncoder() {
+        return beanEncoder;
+    }
+
+    public void setBeanEncoder(TLVEncoderOfBean beanEncoder) {
+        this.beanEncoder = beanEncoder;
+    }
+
+    public NettyHttpResponseBuilder getHttpResponseBuilder() {
+        return httpResponseBuilder;
+    }
+
+    public void setHttpResponseBuilder(NettyHttpResponseBuilder httpResponseBuilder) {
+        this.httpResponseBuilder = httpResponseBuilder;
+    }
+
+    public NettyHttpResponseSender getHttpResponseSender() {
+        return httpResponseSender;
+    }
+
+    public void setHttpResponseSender(NettyHttpResponseSender httpResponseSender) {
+        this.httpResponseSender = httpResponseSender;
+    }
+}
