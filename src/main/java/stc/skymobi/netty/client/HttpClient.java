@@ -137,6 +137,7 @@ public class HttpClient implements PoolableSender {
 		ChannelFuture future = bootstrap.connect();
 		logger.debug("connection opened,waiting for channel connected!");
 		channel = future.await().channel();
+		connected = future.isSuccess();
 		if (channel.pipeline().get("handler") != null) {
 			channel.pipeline().addBefore("handler", "observer", new ChannelObserver());
 		} else {

@@ -2,6 +2,7 @@ package stc.skymobi.netty.handler.callback;
 
 import com.google.common.cache.Cache;
 
+import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 
@@ -11,6 +12,7 @@ import org.slf4j.LoggerFactory;
 import stc.skymobi.netty.closure.Closure;
 import stc.skymobi.util.IdentifyableOfInt;
 
+@ChannelHandler.Sharable
 public class IntIdCallbackResponseHandler<I extends IdentifyableOfInt> extends
 		ChannelInboundHandlerAdapter {
 	private static Logger logger = LoggerFactory

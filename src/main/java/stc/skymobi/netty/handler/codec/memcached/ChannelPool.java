@@ -87,6 +87,8 @@ public class ChannelPool {
      */
     private final ReentrantLock initDeadLock = new ReentrantLock();
     private MemcachedClientInitializer memcachedClientPipelineFactory;
+    // the name getInstance finds this pool by once it is initialized
+    private String poolName = "default";
     /**
      * One digest per thread, because a MessageDigest holds state between update and digest calls.
      */
@@ -155,6 +157,7 @@ public class ChannelPool {
 
             // If bucket building throws, this line is skipped and the pool stays unusable.
             initialized = true;
+            pools.put(poolName, this);
         } finally {
             initDeadLock.unlock();
         }
@@ -292,7 +295,7 @@ public class ChannelPool {
         // A host without ":port" makes ip[1] throw instead of returning null.
         String[] ip = host.split(":");
         bootstrap.group(NIO_EVENT_LOOP_GROUP).channel(NioSocketChannel.class)            
-        	.remoteAddress(ip[0], Integer.parseInt(ip[1])).channel(NioSocketChannel.class)
+        	.remoteAddress(ip[0], Integer.parseInt(ip[1]))
         	.handler(memcachedClientPipelineFactory);
         ChannelFuture future = bootstrap.connect();
         logger.info("connection to {} opened!", host);
@@ -529,6 +532,10 @@ public class ChannelPool {
      */
     public void setServers(String[] servers) {
         this.servers = servers;
+    }
+
+    public void setPoolName(String poolName) {
+        this.poolName = poolName;
     }
 
 

@@ -60,7 +60,10 @@ public class MixedSendbackResponseHelper implements SendbackResponseHelper {
             if (uuid != null) {
                 response.headers().set("uuid", uuid);
             }
-            response.headers().set("Connection", httpRequest.headers().get("Connection"));
+            String connection = httpRequest.headers().get("Connection");
+            if (connection != null) {
+                response.headers().set("Connection", connection);
+            }
         }
 
         Channel channel = (Channel) requestBean.getProperty("channel");

@@ -38,6 +38,9 @@ public class UrlencodedTransformer implements HttpRequestTransformer {
         Map<String, FileUpload> fileUploads = null;
         boolean multipart = false;
         StringBuilder uri = new StringBuilder(request.getUri());
+        if (uri.indexOf("?") < 0) {
+            uri.append("?");
+        }
         String contentType = request.headers().get("Content-Type");
         if (contentType != null && contentType.contains("multipart/form-data")) {
             try {

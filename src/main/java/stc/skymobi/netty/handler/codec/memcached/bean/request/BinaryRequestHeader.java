@@ -1,5 +1,6 @@
 package stc.skymobi.netty.handler.codec.memcached.bean.request;
 
+import stc.skymobi.bean.bytebean.annotation.ByteField;
 import stc.skymobi.netty.closure.Closure;
 import stc.skymobi.netty.handler.codec.memcached.bean.core.BinaryCommonHeader;
 
@@ -10,6 +11,7 @@ import stc.skymobi.netty.handler.codec.memcached.bean.core.BinaryCommonHeader;
 public abstract class BinaryRequestHeader extends BinaryCommonHeader
 {
 
+    @ByteField(index = 6)
     private short vbucketId;
     private Closure callback; // 用于回调业务处理的
     // 客户端一致性hash, 在server负载时，请求会被发送到vbucket.

@@ -3,6 +3,7 @@ package stc.skymobi.netty.handler.codec.memcached.bean.response;
 import java.util.HashMap;
 import java.util.Map;
 
+import stc.skymobi.bean.bytebean.annotation.ByteField;
 import stc.skymobi.netty.handler.codec.memcached.bean.core.BinaryCommonHeader;
 
 /**
@@ -34,6 +35,7 @@ public class BinaryResponseHeader extends BinaryCommonHeader
     }
 
     // 结果状态
+    @ByteField(index = 6)
     private short status;
 
     public BinaryResponseHeader()
