@@ -102,15 +102,22 @@ public class HttpTlvExample {
         }));
     }
 
-    /** A pool of HttpClients to the server, whose responses go to the response handler. */
-    public static GenericObjectPool<HttpClient> clientPool(final String host, final int port,
-            HttpResponseHandler responseHandler, NettyMixedHttpDecoder decoder) {
-        final HttpClientInitializer initializer = new HttpClientInitializer();
+    /** The client pipeline of TLV requests, whose decoded responses go to the response handler. */
+    public static HttpClientInitializer tlvInitializer(HttpResponseHandler responseHandler,
+            NettyMixedHttpDecoder decoder) {
+        HttpClientInitializer initializer = new HttpClientInitializer();
         initializer.setHttpResponseHandler(responseHandler);
         NettyMixedHttpEncoder encoder = new NettyMixedHttpEncoder();
         encoder.setTlvBeanEncoder(new TLVEncoderOfBean());
         initializer.setNettyEncoder(encoder);
         initializer.setNettyDecoder(decoder);
+        return initializer;
+    }
+
+    /** A pool of clients to the server, each with a channel set up by the initializer. */
+    @SuppressWarnings("unchecked")
+    public static GenericObjectPool<HttpClient> clientPool(String host, int port,
+            final ChannelInitializer<?> initializer) {
         final GenericObjectPool<HttpClient>[] pool = new GenericObjectPool[1];
         HttpClientFactory factory = new HttpClientFactory() {
             @Override
@@ -152,7 +159,8 @@ public class HttpTlvExample {
         decoder.setTlvBeanDecoder(new TLVDecoderOfBean());
 
         PoolableEndpoint<GreetRequest> endpoint = endpoint(new PoolableEndpoint<GreetRequest>(),
-                clientPool("127.0.0.1", ((InetSocketAddress) server.localAddress()).getPort(), responseHandler, decoder));
+                clientPool("127.0.0.1", ((InetSocketAddress) server.localAddress()).getPort(),
+                        tlvInitializer(responseHandler, decoder)));
         GreetRequest request = new GreetRequest();
         request.setName("world");
         endpoint.send(request);
