@@ -53,9 +53,14 @@ public class HttpTlvExample {
     private static final NioEventLoopGroup SERVER_GROUP = new NioEventLoopGroup(1);
 
     /** Starts an HTTP server on the loopback port (0 for any) that hands each request to the reactor. */
-    public static Channel startServer(int port, final HttpReactor reactor) throws InterruptedException {
-        final HttpRequestHandler handler = new HttpRequestHandler();
+    public static Channel startServer(int port, HttpReactor reactor) throws InterruptedException {
+        HttpRequestHandler handler = new HttpRequestHandler();
         handler.setReactor(reactor);
+        return startServer(port, handler);
+    }
+
+    /** Starts an HTTP server on the loopback port (0 for any) whose requests go to the handler. */
+    public static Channel startServer(int port, final HttpRequestHandler handler) throws InterruptedException {
         return new ServerBootstrap().group(SERVER_GROUP).channel(NioServerSocketChannel.class)
                 .childHandler(new ChannelInitializer<Channel>() {
                     @Override
@@ -89,17 +94,21 @@ public class HttpTlvExample {
         return helper;
     }
 
-    /** The greeting server: answers each GreetRequest in the request's content type. */
-    public static Channel startGreetServer(int port) throws InterruptedException {
+    /** Answers each GreetRequest with its greeting, in the request's content type. */
+    public static Closure<GreetRequest> greeter() {
         final MixedSendbackResponseHelper helper = sendbackHelper();
-        return startServer(port, decodeToBean(null, GreetRequest.class, new Closure<GreetRequest>() {
+        return new Closure<GreetRequest>() {
             @Override
             public void execute(GreetRequest request) {
                 GreetResponse response = new GreetResponse();
                 response.setGreeting("hello, " + request.getName());
                 helper.makeAndSendback(response, request);
             }
-        }));
+        };
+    }
+
+    public static Channel startGreetServer(int port) throws InterruptedException {
+        return startServer(port, decodeToBean(null, GreetRequest.class, greeter()));
     }
 
     /** The client pipeline of TLV requests, whose decoded responses go to the response handler. */
