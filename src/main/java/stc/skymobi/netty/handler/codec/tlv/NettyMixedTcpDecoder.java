@@ -59,7 +59,7 @@ public class NettyMixedTcpDecoder extends ByteToMessageDecoder {
                 return;
             }
             // get the datagram's version.
-            int headerSize = buffer.getLong(0) == SKY_PROTOCAL_ID ? 32 + 12 : 32;
+            int headerSize = buffer.getLong(buffer.readerIndex()) == SKY_PROTOCAL_ID ? 32 + 12 : 32;
 
             // to read header Bytes.
             if (buffer.readableBytes() < headerSize) {

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 
 import stc.skymobi.bean.json.JSONSignal;
 import stc.skymobi.bean.tlv.TLVSignal;
-import stc.skymobi.bean.xip.core.SaipSignal;
+import stc.skymobi.bean.xip.core.XipSignal;
 import stc.skymobi.netty.util.TlvEncoder;
 
 /**
@@ -32,7 +32,7 @@ public class NettyMixedTcpEncoder extends MessageToByteEncoder<Object> {
 
     @Override
     public void encode(ChannelHandlerContext ctx, Object msg, ByteBuf out) throws Exception {
-        if (!(msg instanceof SaipSignal || msg instanceof TLVSignal || msg instanceof JSONSignal)) {
+        if (!(msg instanceof XipSignal || msg instanceof TLVSignal || msg instanceof JSONSignal)) {
             if (msg instanceof JSONObject) {
                 try {
                     final UUID id = UUID.fromString(((JSONObject)msg).getString("_transactionId"));
