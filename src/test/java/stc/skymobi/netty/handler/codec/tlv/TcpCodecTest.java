@@ -106,10 +106,13 @@ public class TcpCodecTest {
     private static final TlvEncoder TLV_ENCODER = new TlvEncoder();
     private static int port;
 
-    @BeforeClass
-    public static void startEchoServer() throws Exception {
+    static {
         TLV_ENCODER.setXipBeanCodec(CODEC);
         TLV_ENCODER.setTlvBeanEncoder(new TLVEncoderOfBean());
+    }
+
+    @BeforeClass
+    public static void startEchoServer() throws Exception {
         ManagementFactory.getPlatformMBeanServer().registerMBean(new Calculator(),
                 new ObjectName("test:type=Calculator"));
         final ChannelHandler echo = new ChannelInboundHandlerAdapter() {
@@ -128,7 +131,7 @@ public class TcpCodecTest {
                 .bind("127.0.0.1", 0).sync().channel().localAddress()).getPort();
     }
 
-    private static NettyMixedTcpDecoder decoder() {
+    public static NettyMixedTcpDecoder decoder() {
         Map<Integer, Class<?>> xip = new HashMap<Integer, Class<?>>();
         xip.put(11, Saip.class);
         xip.put(12, Ssip.class);
@@ -147,7 +150,8 @@ public class TcpCodecTest {
         return metainfo;
     }
 
-    private static ChannelInitializer<Channel> pipeline(final ChannelHandler handler) {
+    /** The pipeline of either side: the encoder, a decoder knowing this test's signals, then the handler. */
+    public static ChannelInitializer<Channel> pipeline(final ChannelHandler handler) {
         final NettyMixedTcpEncoder encoder = new NettyMixedTcpEncoder();
         encoder.setTlvEncoder(TLV_ENCODER);
         return new ChannelInitializer<Channel>() {
