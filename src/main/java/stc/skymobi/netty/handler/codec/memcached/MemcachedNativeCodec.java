@@ -75,7 +75,6 @@ public class MemcachedNativeCodec extends CombinedChannelDuplexHandler<ByteToMes
         boolean asString = asStringOpaques.remove(response.getOpaque());
         if (retrieval && response.isSuccess()) {
             RetrievalResponse retrievalResponse = (RetrievalResponse) response;
-            retrievalResponse.setFlags(flags);
             if (asString) {
                 retrievalResponse.setValue(new String(value, StandardCharsets.UTF_8));
             } else if (flags == MemCachedClient.MARKER_OTHERS) {

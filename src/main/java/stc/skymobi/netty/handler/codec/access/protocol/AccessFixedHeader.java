@@ -26,14 +26,6 @@ public class AccessFixedHeader {
     @ByteField(index = 5)
     private byte[] extension;
 
-    public short getVersion() {
-        return version;
-    }
-
-    public void setVersion(short version) {
-        this.version = version;
-    }
-
     /** The message code, read as an unsigned 16-bit number. */
     public int getMsgCode() {
         return msgCode & 0xffff;
@@ -43,16 +35,8 @@ public class AccessFixedHeader {
         this.msgCode = (short) msgCode;
     }
 
-    public short getLength() {
-        return length;
-    }
-
     public void setLength(short length) {
         this.length = length;
-    }
-
-    public short getFlag() {
-        return flag;
     }
 
     public void setFlag(short flag) {

@@ -38,16 +38,8 @@ public abstract class BinaryCommonHeader implements IdentifyableOfInt {
         return opaque;
     }
 
-    public byte getMagic() {
-        return magic;
-    }
-
     public void setMagic(byte magic) {
         this.magic = magic;
-    }
-
-    public byte getOpCode() {
-        return opCode;
     }
 
     public void setOpCode(byte opCode) {
@@ -70,10 +62,6 @@ public abstract class BinaryCommonHeader implements IdentifyableOfInt {
         this.extrasLength = extrasLength;
     }
 
-    public byte getDataType() {
-        return dataType;
-    }
-
     public void setDataType(byte dataType) {
         this.dataType = dataType;
     }
@@ -92,10 +80,6 @@ public abstract class BinaryCommonHeader implements IdentifyableOfInt {
 
     public void setOpaque(int opaque) {
         this.opaque = opaque;
-    }
-
-    public long getCas() {
-        return cas;
     }
 
     public void setCas(long cas) {

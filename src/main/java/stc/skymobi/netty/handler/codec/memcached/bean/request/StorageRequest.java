@@ -19,16 +19,8 @@ public class StorageRequest extends BinaryRequestHeader {
     @ByteField(index = 13)
     private byte[] value;
 
-    public int getFlags() {
-        return flags;
-    }
-
     public void setFlags(int flags) {
         this.flags = flags;
-    }
-
-    public int getExpiration() {
-        return expiration;
     }
 
     public void setExpiration(int expiration) {
@@ -42,10 +34,6 @@ public class StorageRequest extends BinaryRequestHeader {
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public byte[] getValue() {
-        return value;
     }
 
     public void setValue(byte[] value) {
