@@ -209,12 +209,12 @@ public class HttpServerTest {
         assertEquals("bob", form.get("user"));
         assertEquals(40, form.get("age"));
 
-        String multipart = "--XYZ\r\nContent-Disposition: form-data; name=\"user\"\r\n\r\ncat\r\n"
+        String multipart = "--XYZ\r\nContent-Disposition: form-data; name=\"user\"\r\n\r\nR&D 50% off+1\r\n"
                 + "--XYZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"hello.txt\"\r\n"
                 + "Content-Type: text/plain\r\n\r\nhi there\r\n--XYZ--\r\n";
         send(port, "POST", "/upload", "multipart/form-data; boundary=XYZ", utf8(multipart));
         DynaBean upload = beans.poll(5, TimeUnit.SECONDS);
-        assertEquals("cat", upload.get("user"));
+        assertEquals("R&D 50% off+1", upload.get("user"));
         FileUpload file = (FileUpload) upload.get("file");
         assertEquals("hello.txt", file.getFilename());
         assertEquals("hi there", file.getString(StandardCharsets.UTF_8));
@@ -227,9 +227,9 @@ public class HttpServerTest {
         restful.setDecoder(kvDecoder());
         int port = serve(restful, Form.class, recordKv);
 
-        send(port, "GET", "/user/user/dan/age/50", null, null, "X-Token", "t1");
+        send(port, "GET", "/user/user/Tea%20Pot%20z%C3%BCrich/age/50", null, null, "X-Token", "t1");
         DynaBean bean = beans.poll(5, TimeUnit.SECONDS);
-        assertEquals("dan", bean.get("user"));
+        assertEquals("Tea Pot z\u00fcrich", bean.get("user"));
         assertEquals(50, bean.get("age"));
         assertEquals("t1", bean.get("token"));
     }

@@ -1,6 +1,7 @@
 package stc.skymobi.netty.handler.codec.http.transformer;
 
 import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.QueryStringDecoder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +38,7 @@ public class RestfulUrlTransformer implements HttpRequestTransformer {
                 if (odd) {
                     key = kv;
                 } else {
-                    String value = kv;
+                    String value = QueryStringDecoder.decodeComponent(kv);
                     List<String> values = new ArrayList<String>();
                     values.add(value);
                     params.put(key, values);

@@ -9,6 +9,7 @@ import io.netty.handler.codec.http.multipart.InterfaceHttpData;
 import io.netty.util.CharsetUtil;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,7 +58,7 @@ public class UrlencodedTransformer implements HttpRequestTransformer {
                             break;
                         case Attribute:
                             Attribute attribute = (Attribute) data;
-                            uri.append("&").append(attribute.getName()).append("=").append(attribute.getValue());
+                            uri.append("&").append(attribute.getName()).append("=").append(URLEncoder.encode(attribute.getValue(), CharsetUtil.UTF_8));
                             break;
                         }
                     }
