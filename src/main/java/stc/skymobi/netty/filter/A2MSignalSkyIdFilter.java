@@ -12,6 +12,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,10 +51,15 @@ public class A2MSignalSkyIdFilter implements Filter {
 				if (count == null) {
 					count = new SkyIdCountVo();
 					count.setSkyId(skyId);
-					userRequestCount.put(skyId, count);
+					SkyIdCountVo counted = userRequestCount.putIfAbsent(skyId, count);
+					if (counted != null) {
+						count = counted;
+					}
 				}
 
-				count.setCount(count.getCount()+1);
+				synchronized (count) {
+					count.setCount(count.getCount()+1);
+				}
 				if (logger.isDebugEnabled()) {
 					logger.debug("{} send an a2m request {}", skyId, msg);
 				}
@@ -114,5 +120,10 @@ public class A2MSignalSkyIdFilter implements Filter {
 						TimeUnit.SECONDS);
 			}
 		}, countPeriod, TimeUnit.SECONDS);
+	}
+
+	@PreDestroy
+	public void destroy() {
+		executorService.shutdownNow();
 	}
 }

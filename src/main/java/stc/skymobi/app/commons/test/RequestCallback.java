@@ -2,9 +2,9 @@ package stc.skymobi.app.commons.test;
 
 import io.netty.channel.ChannelHandlerContext;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import stc.skymobi.netty.closure.Closure;
@@ -13,8 +13,8 @@ import stc.skymobi.util.Identifyable;
 
 public class RequestCallback extends HttpResponseHandler implements Closure<Identifyable>{
 
-	private final static Map<UUID, Identifyable> responseMap = new HashMap<UUID, Identifyable>();
-	private final static Map<UUID, CountDownLatch> lockMap = new HashMap<UUID, CountDownLatch>();
+	private final static Map<UUID, Identifyable> responseMap = new ConcurrentHashMap<UUID, Identifyable>();
+	private final static Map<UUID, CountDownLatch> lockMap = new ConcurrentHashMap<UUID, CountDownLatch>();
 	
 	@Override
 	public void execute(Identifyable input) {
@@ -24,7 +24,7 @@ public class RequestCallback extends HttpResponseHandler implements Closure<Iden
 			responseMap.put(uuid, input);
 		}
 		finally {
-			lockMap.remove(uuid).countDown();
+			lockMap.computeIfAbsent(uuid, id -> new CountDownLatch(1)).countDown();
 		}
 	}
 
@@ -36,14 +36,16 @@ public class RequestCallback extends HttpResponseHandler implements Closure<Iden
 	
 	
 	public <T extends Identifyable> T getResponse(UUID uuid) {
-		CountDownLatch lock = new CountDownLatch(1);
-		 
-		lockMap.put(uuid, lock);
+		// the response may have come first: then its latch is already counted down
+		CountDownLatch lock = lockMap.computeIfAbsent(uuid, id -> new CountDownLatch(1));
 		
 		try {
 			lock.await();
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException("interrupted while waiting for the response to " + uuid, e);
+		} finally {
+			lockMap.remove(uuid);
 		}
 		return (T) responseMap.remove(uuid);
 	}

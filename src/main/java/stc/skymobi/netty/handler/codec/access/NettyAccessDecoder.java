@@ -40,7 +40,7 @@ public class NettyAccessDecoder extends ByteToMessageDecoder {
 			return;
 		}
 		
-		short packageLength = buffer.getShort(buffer.readerIndex() + 4);
+		int packageLength = buffer.getUnsignedShort(buffer.readerIndex() + 4);
 		short flag = buffer.getShort(buffer.readerIndex() + 6);
 		
 		if (packageLength > maxMessageLength) {

@@ -10,7 +10,9 @@ import io.netty.handler.codec.ByteToMessageDecoder;
 import io.netty.util.AttributeKey;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import javax.management.ObjectName;
 
@@ -42,6 +44,9 @@ public class NettyMixedTcpDecoder extends ByteToMessageDecoder {
     private TLVDecoderOfBean tlvBeanDecoder;
     private Int2TypeMetainfo tlvTypeMetainfo;
     private Int2TypeMetainfo jsonTypeMetainfo;
+
+    // invokeMBean 只能调用这里列出的 MBean，默认不允许任何调用
+    private Set<String> invokableObjectNames = Collections.emptySet();
 
     private int maxMessageLength = 1 * 1024 * 1024;// 1M Bytes
     private int dumpBytes = 256;// dump for debug.
@@ -176,6 +181,9 @@ public class NettyMixedTcpDecoder extends ByteToMessageDecoder {
     private JSONObject doInvokeMBean(final JSONObject json) {
         try {
             final ObjectName objName = ObjectName.getInstance(json.getString("objectName"));
+            if (!invokableObjectNames.contains(json.getString("objectName"))) {
+                return genJsonResponse(false, null, objName + " not invokable.");
+            }
             final String operationName = json.getString("operationName");
 
             final JSONArray paramsArray = json.getObject("params", JSONArray.class);
@@ -358,5 +366,9 @@ public class NettyMixedTcpDecoder extends ByteToMessageDecoder {
 
     public void setJsonTypeMetainfo(Int2TypeMetainfo jsonTypeMetainfo) {
         this.jsonTypeMetainfo = jsonTypeMetainfo;
+    }
+
+    public void setInvokableObjectNames(Set<String> invokableObjectNames) {
+        this.invokableObjectNames = invokableObjectNames;
     }
 }

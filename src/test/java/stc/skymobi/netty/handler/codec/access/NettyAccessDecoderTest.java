@@ -82,6 +82,14 @@ public class NettyAccessDecoderTest {
     }
 
     @Test
+    public void frameLongerThan32767BytesIsDecoded() {
+        byte[] frame = Bytes.concat(frame(HEARTBEAT_RESP, 0, 0), new byte[40000 - 11]);
+        frame[4] = (byte) (40000 >> 8);
+        frame[5] = (byte) 40000;
+        decodedHeader(decoding(0, 65535), frame);
+    }
+
+    @Test
     public void partialFrameWaitsForTheRest() {
         byte[] frame = frame(HEARTBEAT_RESP, 0, 0);
         EmbeddedChannel channel = decoding(0, 1024);

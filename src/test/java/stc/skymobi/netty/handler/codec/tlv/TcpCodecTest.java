@@ -141,6 +141,7 @@ public class TcpCodecTest {
         decoder.setTlvBeanDecoder(new TLVDecoderOfBean());
         decoder.setTlvTypeMetainfo(metainfo(java.util.Collections.<Integer, Class<?>>singletonMap(1001, GreetRequest.class)));
         decoder.setJsonTypeMetainfo(metainfo(java.util.Collections.<Integer, Class<?>>singletonMap(13, Json.class)));
+        decoder.setInvokableObjectNames(java.util.Collections.singleton("test:type=Calculator"));
         return decoder;
     }
 
@@ -275,6 +276,13 @@ public class TcpCodecTest {
         JSONObject missing = (JSONObject) results.poll(5, TimeUnit.SECONDS);
         assertFalse(missing.getBooleanValue("isSucceed"));
         assertTrue(missing.getString("reason").contains("subtract not found"));
+
+        JSONObject notListed = control("invokeMBean", "gc");
+        notListed.put("objectName", "java.lang:type=Memory");
+        client.writeAndFlush(notListed);
+        JSONObject refused = (JSONObject) results.poll(5, TimeUnit.SECONDS);
+        assertFalse(refused.getBooleanValue("isSucceed"));
+        assertEquals("java.lang:type=Memory not invokable.", refused.getString("reason"));
 
         client.writeAndFlush(control("shutdown", "add"));
         JSONObject unknown = (JSONObject) results.poll(5, TimeUnit.SECONDS);
