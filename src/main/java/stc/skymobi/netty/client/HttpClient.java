@@ -61,13 +61,13 @@ public class HttpClient implements PoolableSender {
 
 		@Override
 		public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
+			// take the uuid before the client goes back: the next send on this channel sets its own
+			UUID uuid = ctx.channel().attr(CTX_UUID).getAndSet(null);
 			returnClientToPool("messageReceived");
-			UUID uuid = ctx.channel().attr(CTX_UUID).get();
 
 			if (uuid == null) {
 				super.channelRead(ctx, msg);
 			} else {
-				ctx.channel().attr(CTX_UUID).remove();
 				if (msg instanceof FullHttpResponse) {
 					DefaultIdentifiableHttpResponse response = new DefaultIdentifiableHttpResponse();
 					response.setUuid(uuid);
@@ -136,7 +136,7 @@ public class HttpClient implements PoolableSender {
 				.remoteAddress(remoteAddress, remotePort).option(ChannelOption.CONNECT_TIMEOUT_MILLIS, connectTimeoutMillis).handler(httpClientInitializer);
 		ChannelFuture future = bootstrap.connect();
 		logger.debug("connection opened,waiting for channel connected!");
-		channel = future.await().channel();
+		channel = future.sync().channel();
 		connected = future.isSuccess();
 		if (channel.pipeline().get("handler") != null) {
 			channel.pipeline().addBefore("handler", "observer", new ChannelObserver());

@@ -44,7 +44,10 @@ public abstract class HttpClientFactory implements PooledObjectFactory<HttpClien
 
 
 	public void activateObject(PooledObject<HttpClient> obj) throws Exception {
-		obj.getObject().connect();
+		// a client borrowed again keeps its open channel
+		if (!validateObject(obj)) {
+			obj.getObject().connect();
+		}
 	}
 
 

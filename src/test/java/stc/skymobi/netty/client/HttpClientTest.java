@@ -2,7 +2,9 @@ package stc.skymobi.netty.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.Unpooled;
@@ -22,10 +24,12 @@ import io.netty.util.CharsetUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -148,7 +152,23 @@ public class HttpClientTest {
         assertEquals(new HashSet<String>(java.util.Arrays.asList("hello, n0", "hello, n1", "hello, n2", "hello, n3",
                 "hello, n4")), greetings);
         awaitBackInPool(pool);
+        // a client borrowed again keeps its open channel
+        HttpClient client = pool.borrowObject();
+        Channel channel = client.getChannel();
+        pool.returnObject(client);
+        assertSame(channel, pool.borrowObject().getChannel());
         server.close();
+
+        // a client that can't connect is not lent out
+        int closedPort = port(server);
+        server.closeFuture().sync();
+        try {
+            HttpTlvExample.clientPool("127.0.0.1", closedPort, HttpTlvExample.tlvInitializer(responseHandler(),
+                    tlvDecoder(new Int2TypeMetainfo()))).borrowObject();
+            fail("borrowed a client of a closed port");
+        } catch (NoSuchElementException expected) {
+            assertTrue(expected.getCause() instanceof ConnectException);
+        }
     }
 
     @Test
@@ -181,9 +201,11 @@ public class HttpClientTest {
         awaitBackInPool(pool);
         server.close();
         Channel failing = answering(HttpResponseStatus.INTERNAL_SERVER_ERROR, pongBytes);
-        HttpTlvExample.endpoint(new PoolableEndpoint<Ping>(), HttpTlvExample.clientPool("127.0.0.1", port(failing),
-                HttpTlvExample.tlvInitializer(responseHandler(), tlvDecoder(saipTypes)))).send(new Ping());
+        GenericObjectPool<HttpClient> failingPool = HttpTlvExample.clientPool("127.0.0.1", port(failing),
+                HttpTlvExample.tlvInitializer(responseHandler(), tlvDecoder(saipTypes)));
+        HttpTlvExample.endpoint(new PoolableEndpoint<Ping>(), failingPool).send(new Ping());
         assertNull(responses.poll(1, TimeUnit.SECONDS));
+        awaitBackInPool(failingPool);
         failing.close();
     }
 

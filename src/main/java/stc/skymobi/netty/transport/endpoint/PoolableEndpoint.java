@@ -98,6 +98,7 @@ public class PoolableEndpoint<I> implements Sender<I> {
                             logger.debug("client {} is not connected,drop it to pool", client);
                             client.setReturnedToPool(true);
                             pool.returnObject(client);
+                            client = null;
                         }
                     }
                     if (client != null) {

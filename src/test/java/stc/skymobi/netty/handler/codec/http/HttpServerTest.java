@@ -14,6 +14,7 @@ import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.multipart.FileUpload;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -21,7 +22,10 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -188,6 +192,10 @@ public class HttpServerTest {
         assertEquals("application/json", json[1]);
         assertEquals("hello, json", JSON.parseObject(new String((byte[]) json[2], StandardCharsets.UTF_8), GreetResponse.class).getGreeting());
 
+        Object[] charset = send(port, "POST", "/greet", "application/json; charset=UTF-8", utf8("{\"name\":\"utf8\"}"));
+        assertEquals("application/json", charset[1]);
+        assertEquals("hello, utf8", JSON.parseObject(new String((byte[]) charset[2], StandardCharsets.UTF_8), GreetResponse.class).getGreeting());
+
         assertEquals(400, send(port, "POST", "/greet", "text/plain", utf8("name"))[0]);
         assertEquals(400, send(port, "POST", "/greet", "application/json", utf8("{oops"))[0]);
         assertEquals(2, errors.size());
@@ -211,13 +219,19 @@ public class HttpServerTest {
 
         String multipart = "--XYZ\r\nContent-Disposition: form-data; name=\"user\"\r\n\r\nR&D 50% off+1\r\n"
                 + "--XYZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"hello.txt\"\r\n"
-                + "Content-Type: text/plain\r\n\r\nhi there\r\n--XYZ--\r\n";
+                + "Content-Type: text/plain\r\n\r\nhi there\r\n--XYZ\r\n"
+                + "Content-Disposition: form-data; name=\"extra\"; filename=\"big.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\n" + new String(new char[20000]).replace('\0', 'x') + "\r\n--XYZ--\r\n";
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        Set<String> tmpFiles = new HashSet<String>(Arrays.asList(tmp.list()));
         send(port, "POST", "/upload", "multipart/form-data; boundary=XYZ", utf8(multipart));
         DynaBean upload = beans.poll(5, TimeUnit.SECONDS);
         assertEquals("R&D 50% off+1", upload.get("user"));
         FileUpload file = (FileUpload) upload.get("file");
         assertEquals("hello.txt", file.getFilename());
         assertEquals("hi there", file.getString(StandardCharsets.UTF_8));
+        // the big part that no field takes went to a temporary file, deleted once the bean is built
+        assertEquals(tmpFiles, new HashSet<String>(Arrays.asList(tmp.list())));
     }
 
     @Test

@@ -4,6 +4,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.DecoderException;
 import io.netty.handler.codec.MessageToMessageDecoder;
 import io.netty.handler.codec.http.FullHttpResponse;
 
@@ -61,8 +62,14 @@ public class NettyMixedHttpDecoder extends MessageToMessageDecoder<FullHttpRespo
                 }
 
                 logger.debug("decoded resp:{}", resp);
-                out.add(resp);
+                if (null != resp) {
+                    out.add(resp);
+                }
             }
+        }
+        if (out.isEmpty()) {
+            // nothing goes on to the handlers: fail the read, whose exception gives a pooled client back
+            throw new DecoderException("no response decoded from a " + msg.status() + " reply");
         }
     }
 

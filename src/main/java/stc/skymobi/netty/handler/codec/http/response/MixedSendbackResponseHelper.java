@@ -32,13 +32,14 @@ public class MixedSendbackResponseHelper implements SendbackResponseHelper {
         source.setStatus(HttpResponseStatus.OK);
         HttpRequest httpRequest = (HttpRequest) requestBean.getProperty("httpRequest");
         String contentType = httpRequest.headers().get("Content-Type");
+        String mimeType = null == contentType ? null : contentType.split(";")[0].trim();
         byte[] bytes;
-        if ("application/x-tlv".equalsIgnoreCase(contentType)) {
+        if ("application/x-tlv".equalsIgnoreCase(mimeType)) {
 
             source.setContentType("application/x-tlv");
             bytes = ByteUtils.union(beanEncoder.encode(responseBean, beanEncoder.getEncodeContextFactory().createEncodeContext(responseBean.getClass(), null)));
 
-        } else if ("application/json".equalsIgnoreCase(contentType)) {
+        } else if ("application/json".equalsIgnoreCase(mimeType)) {
 
             source.setContentType("application/json");
             bytes = JSON.toJSONBytes(responseBean);

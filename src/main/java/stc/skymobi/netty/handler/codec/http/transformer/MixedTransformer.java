@@ -46,11 +46,13 @@ public class MixedTransformer implements HttpRequestTransformer {
                 contentType = defaultContentType;      // default
                 request.headers().set("Content-Type", contentType);
             }
+            // the media type without its parameters (a charset, say)
+            String mimeType = contentType.split(";")[0].trim();
             
-            if ("application/x-tlv".equalsIgnoreCase(contentType)) {
+            if ("application/x-tlv".equalsIgnoreCase(mimeType)) {
 			    bean = tlvDecoder.decode(contentLength, bytes, tlvDecoder.getDecodeContextFactory().createDecodeContext(targetType, null));
 
-			} else if ("application/json".equalsIgnoreCase(contentType)) {
+			} else if ("application/json".equalsIgnoreCase(mimeType)) {
 				bean = JSON.parseObject(bytes, this.targetType);
 				
 			} else {

@@ -38,6 +38,7 @@ public class UrlencodedTransformer implements HttpRequestTransformer {
     public Object transform(FullHttpRequest request) {
         Map<String, FileUpload> fileUploads = null;
         boolean multipart = false;
+        HttpPostRequestDecoder postRequestDecoder = null;
         StringBuilder uri = new StringBuilder(request.getUri());
         if (uri.indexOf("?") < 0) {
             uri.append("?");
@@ -45,7 +46,7 @@ public class UrlencodedTransformer implements HttpRequestTransformer {
         String contentType = request.headers().get("Content-Type");
         if (contentType != null && contentType.contains("multipart/form-data")) {
             try {
-                HttpPostRequestDecoder postRequestDecoder = new HttpPostRequestDecoder(request);
+                postRequestDecoder = new HttpPostRequestDecoder(request);
                 if (postRequestDecoder.isMultipart()) {
                     logger.debug("decoding multipart request...");
                     multipart = true;
@@ -63,9 +64,11 @@ public class UrlencodedTransformer implements HttpRequestTransformer {
                         }
                     }
                 }
-                // FIXME 记得 destory but where?
             } catch (Exception e) {
-                logger.error("decode multipart/form-data error:", e);
+                if (null != postRequestDecoder) {
+                    postRequestDecoder.destroy();
+                }
+                throw new RuntimeException("decode multipart/form-data error", e);
             }
         } else {
             String bodyContent = request.content().toString(CharsetUtil.UTF_8);
@@ -89,6 +92,9 @@ public class UrlencodedTransformer implements HttpRequestTransformer {
                         if (fieldType == FileUpload.class) {
                             try {
                                 field.set(bean, fileUpload);
+                                // the bean keeps the file: destroying the decoder below leaves it
+                                postRequestDecoder.removeHttpDataFromClean(fileUpload);
+                                fileUpload.retain();
                             } catch (Exception e) {
                                 logger.error("transform file error:", e);
                             }
@@ -98,6 +104,9 @@ public class UrlencodedTransformer implements HttpRequestTransformer {
                     }
                 }
             }
+        }
+        if (null != postRequestDecoder) {
+            postRequestDecoder.destroy();
         }
         return bean;
     }
