@@ -57,6 +57,7 @@ public class MemCachedClient {
 	protected ErrorHandler errorHandler;
 	
 	private RequestSender sender;
+	private ExecutorService worker;
 	
 	private BlockingQueue requestQueue;
 	@SuppressWarnings("rawtypes")
@@ -79,13 +80,18 @@ public class MemCachedClient {
 	
 	@SuppressWarnings("unchecked")
 	public void init() {
-		ExecutorService worker = new ThreadPoolExecutor(0, maxSenderThreads,
+		worker = new ThreadPoolExecutor(0, maxSenderThreads,
                 60L, TimeUnit.SECONDS,
                 new SynchronousQueue<Runnable>());
 		
 		for(int i =0;i<maxSenderThreads;i++){
 			worker.submit(sender);
 		}
+	}
+
+	/** Stops the sender threads that init started. */
+	public void destroy() {
+		worker.shutdownNow();
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -240,8 +246,11 @@ public class MemCachedClient {
 			}
 			logger.error("++++ exception thrown while writing bytes to server on set");
 			logger.error(e.getMessage(), e);
+			callback.execute(null);
 		} catch (InterruptedException e) {
 			logger.error("", e);
+			Thread.currentThread().interrupt();
+			callback.execute(null);
 		} 
 	}
 	
@@ -293,6 +302,8 @@ public class MemCachedClient {
 			requestQueue.put(request);
 		} catch(InterruptedException e){
 			logger.error("",e);
+			Thread.currentThread().interrupt();
+			callback.execute(null);
 		}
 	}
 	
@@ -325,8 +336,10 @@ public class MemCachedClient {
 		return uuidCache;
 	}
 
+	// set it before getUuidCache hands the cache on: the cache is built anew with this expiry
 	public void setOpTimeOut(long opTimeOut) {
 		this.opTimeOut = opTimeOut;
+		uuidCache = CacheBuilder.newBuilder().expireAfterWrite(opTimeOut, TimeUnit.MILLISECONDS).build();
 	}
 
 

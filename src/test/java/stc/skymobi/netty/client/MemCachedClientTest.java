@@ -155,4 +155,12 @@ public class MemCachedClientTest {
         }
         assertTrue("keys on the first server: " + onFirst, onFirst > 0 && onFirst < 20);
     }
+
+    @Test
+    public void keysOfAServerThatIsDownGoToTheOther() throws Exception {
+        MemCachedClient failingOver = connect("down-first", "127.0.0.1:1", "127.0.0.1:11211");
+        for (int i = 0; i < 10; i++) {
+            assertEquals(i, setThenGet(failingOver, PREFIX + "failover-" + i, i));
+        }
+    }
 }

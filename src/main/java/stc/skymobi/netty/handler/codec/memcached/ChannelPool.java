@@ -17,8 +17,6 @@ import io.netty.channel.socket.nio.NioSocketChannel;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -143,9 +141,14 @@ public class ChannelPool {
                 throw new IllegalStateException("++++ trying to initialize with no servers");
             }
 
-            // The pool map is rebuilt on every initialize, dropping channels kept by an earlier
-            // call.
-            channelPool = new HashMap<String, Channel>(servers.length);
+            // The pool map is rebuilt on every initialize; channels kept by an earlier call are
+            // closed first.
+            if (null != channelPool) {
+                for (Channel channel : channelPool.values()) {
+                    channel.close();
+                }
+            }
+            channelPool = new ConcurrentHashMap<String, Channel>(servers.length);
 
             // build a list of buckets from servers list, taking weights into
             // account
@@ -200,9 +203,10 @@ public class ChannelPool {
             return channel;
         }
 
-        // Distinct servers not yet tried; each failed server is removed once, so the loop ends
-        // after every server has failed.
-        Set<String> tryServers = new HashSet<String>(Arrays.asList(servers));
+        // Distinct servers not yet tried, taken from the buckets so that a rehash can reach each;
+        // each failed server is removed once, so the loop ends after every server has failed.
+        Set<String> tryServers = new HashSet<String>(
+                (hashingAlg == CONSISTENT_HASH) ? consistentBuckets.values() : buckets);
         // Under consistent hashing the result is a ring key, otherwise an index into buckets, so
         // the same long serves both lookups.
         long bucket = getBucket(key, hashCode);
@@ -285,10 +289,15 @@ public class ChannelPool {
     }
 
     /**
-     * Synchronized so two threads cannot connect to the same pool at once; the new channel
-     * overwrites any entry for the host.
+     * Synchronized so two threads cannot connect to the same pool at once; a thread that waited
+     * takes the active channel another one pooled for the host, else the new channel overwrites
+     * the entry.
      */
     protected final synchronized Channel createAndPoolChannel(String host) {
+        Channel pooled = channelPool.get(host);
+        if (null != pooled && pooled.isActive()) {
+            return pooled;
+        }
 
         // ++++ re-establish connection. if it fails, return null
         Bootstrap bootstrap = new Bootstrap();
@@ -301,9 +310,9 @@ public class ChannelPool {
         logger.info("connection to {} opened!", host);
         Channel channel;
         try {
-            // await blocks until the connect attempt finishes; only an exception here, such as
-            // interruption, yields null.
-            channel = future.await().channel();
+            // sync blocks until the connect attempt finishes and throws when it failed, which
+            // yields null and pools nothing.
+            channel = future.sync().channel();
             channelPool.put(host, channel);
         } catch (Exception ex) {
             logger.error("++++ failed to get Channel obj for: " + host);
@@ -334,10 +343,8 @@ public class ChannelPool {
             Channel channel = createAndPoolChannel(servers[i]);
 
             if (channel == null) {
+                // The server keeps its buckets; getConnection connects it again when asked.
                 logger.error("++++ failed to create connection to: " + servers[i]);
-                // A failed connect ends the loop, so servers after it get no buckets and no
-                // channel.
-                break;
             }
         }
     }
@@ -384,9 +391,8 @@ public class ChannelPool {
 
             Channel channel = createAndPoolChannel(servers[i]);
             if (channel == null) {
+                // As in populateBuckets, the server keeps its ring points.
                 logger.error("++++ failed to create connection to: " + servers[i]);
-                // As in populateBuckets, servers after a failed connect get no ring points.
-                break;
             }
         }
     }

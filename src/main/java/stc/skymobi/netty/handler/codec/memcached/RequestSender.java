@@ -30,8 +30,7 @@ public class RequestSender implements Runnable{
         Channel channel = null;
         while(true){
             try {
-                // take blocks until a request arrives; an interruption ends up in the catch below
-                // and the loop goes on.
+                // take blocks until a request arrives; an interruption ends the loop.
                 BinaryRequestHeader request = requestQueue.take();
                 // Requests with a null key are taken off the queue and dropped.
                 if (null != request.getKey()) {
@@ -46,6 +45,9 @@ public class RequestSender implements Runnable{
                     }
                     channel.writeAndFlush(request);
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 logger.error("",e);
             }
