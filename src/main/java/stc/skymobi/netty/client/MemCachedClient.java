@@ -69,11 +69,10 @@ public class MemCachedClient {
 	
 	@SuppressWarnings("rawtypes")
 	public MemCachedClient(int maxSenderThreads, int maxHoldSize, long opTimeOut) {
-		this.opTimeOut = opTimeOut;
 		this.maxSenderThreads = maxSenderThreads;
 		this.maxHoldSize = maxHoldSize;
 		
-		uuidCache = CacheBuilder.newBuilder().expireAfterWrite(opTimeOut, TimeUnit.MILLISECONDS).build();
+		setOpTimeOut(opTimeOut);
 		
 		requestQueue = new ArrayBlockingQueue(maxHoldSize);
 	}
