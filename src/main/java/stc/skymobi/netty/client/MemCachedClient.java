@@ -212,7 +212,7 @@ public class MemCachedClient {
 			request.setOpaque(IntegerUUID.nextUUID());
 			request.setCas(casUnique);
 			request.setFlags(flags);
-			request.setExpiration(new Long(expiry.getTime()/1000).intValue());
+			request.setExpiration((int) (expiry.getTime() / 1000));
 			request.setKey(key);
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			int valLen = 0;
@@ -225,7 +225,6 @@ public class MemCachedClient {
 				}
 				
 				request.setValue(b);
-				valLen = b.length;
 				valLen = b.length;
 			} else {
 				valLen = transCoder.encode(output, value);

@@ -1,7 +1,6 @@
 package stc.skymobi.netty.util;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.google.common.primitives.Bytes;
 
 import java.util.List;
@@ -31,9 +30,6 @@ public class TlvEncoder {
 	private int dumpBytes = 256;
 	private BeanFieldCodec xipBeanCodec;
 	private TLVEncoderOfBean tlvBeanEncoder;
-
-	public TlvEncoder() {
-	}
 
 	public byte[] encode(Object msg) throws Exception {
 		if (msg instanceof XipSignal) {
@@ -70,22 +66,22 @@ public class TlvEncoder {
 		byte[] bytesBody = xipBeanCodec
 				.encode(xipBeanCodec
 						.getEncContextFactory()
-						.createEncContext(signal, ((Object) signal).getClass(),
+						.createEncContext(signal, signal.getClass(),
 								null));
 
 		XipHeader header = createHeader((byte) 1, signal
 				.getIdentification(), attr.messageCode(),
 				null == bytesBody ? 0 : bytesBody.length, 44);
 
-		header.setTypeForClass(((Object) signal).getClass());
+		header.setTypeForClass(signal.getClass());
 
 		header.setSrcModule(signal.getSrcModule());
 		header.setDstModule(signal.getDstModule());
 
-		byte[] bytes = Bytes.concat(new byte[][] {
+		byte[] bytes = Bytes.concat(
 				xipBeanCodec.encode(xipBeanCodec
 						.getEncContextFactory().createEncContext(header,
-								XipHeader.class, null)), bytesBody });
+								XipHeader.class, null)), bytesBody);
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("encode XipMessage:" + signal);
@@ -101,18 +97,18 @@ public class TlvEncoder {
 		byte[] bytesBody = xipBeanCodec
 				.encode(xipBeanCodec
 						.getEncContextFactory()
-						.createEncContext(signal, ((Object) signal).getClass(),
+						.createEncContext(signal, signal.getClass(),
 								null));
 
 		XipHeader header = createHeader((byte) 1, signal
 				.getIdentification(), attr.messageCode(), bytesBody.length, 32);
 
-		header.setTypeForClass(((Object) signal).getClass());
+		header.setTypeForClass(signal.getClass());
 
-		byte[] bytes = Bytes.concat(new byte[][] {
+		byte[] bytes = Bytes.concat(
 				xipBeanCodec.encode(xipBeanCodec
 						.getEncContextFactory().createEncContext(header,
-								XipHeader.class, null)), bytesBody });
+								XipHeader.class, null)), bytesBody);
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("encode XipMessage:" + signal);
@@ -126,9 +122,9 @@ public class TlvEncoder {
 	private byte[] encodeTLV(TLVSignal signal) throws Exception {
 		TLVEncodeContext ctx = this.tlvBeanEncoder
 				.getEncodeContextFactory()
-				.createEncodeContext(((Object) signal).getClass(), null);
+				.createEncodeContext(signal.getClass(), null);
 		List<byte[]> byteList = this.tlvBeanEncoder.encode(signal, ctx);
-		TLVAttribute attr = ((Object) signal).getClass()
+		TLVAttribute attr = signal.getClass()
 				.getAnnotation(TLVAttribute.class);
 		if (null == attr) {
 			throw new RuntimeException(
@@ -141,16 +137,16 @@ public class TlvEncoder {
 		XipHeader header = createHeader((byte) 2, signal
 				.getIdentification(), attr.tag(), bytesBody.length, headerSize);
 		header.setSourceId(signal.getSourceId());
-		header.setTypeForClass(((Object) signal).getClass());
+		header.setTypeForClass(signal.getClass());
 
-		byte[] bytes = Bytes.concat(new byte[][] {
+		byte[] bytes = Bytes.concat(
 				this.xipBeanCodec.encode(this.xipBeanCodec
 						.getEncContextFactory().createEncContext(header,
-								XipHeader.class, null)), bytesBody });
+								XipHeader.class, null)), bytesBody);
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("encode TLV: {} with headerSize {}", signal,
-					Integer.valueOf(headerSize));
+					headerSize);
 			logger.debug("and TLV raw bytes -->");
 			logger.debug(ByteUtils.bytesAsHexString(bytes, this.dumpBytes));
 		}
@@ -162,10 +158,10 @@ public class TlvEncoder {
 	 * Encodes a JSON signal as an XIP header followed by the JSON body bytes.
 	 */
 	private byte[] encodeJSON(JSONSignal signal) throws Exception {
-		byte[] bytesBody = JSON.toJSONBytes(signal, new SerializerFeature[0]);
+		byte[] bytesBody = JSON.toJSONBytes(signal);
 		int headerSize = this.xipBeanCodec.getStaticByteSize(XipHeader.class);
 
-		JSONMessage attr = ((Object) signal)
+		JSONMessage attr = signal
 				.getClass().getAnnotation(JSONMessage.class);
 		if (null == attr) {
 			throw new RuntimeException(
@@ -175,14 +171,14 @@ public class TlvEncoder {
 				.getIdentification(), attr.messageCode(), bytesBody.length,
 				headerSize);
 
-		byte[] bytes = Bytes.concat(new byte[][] {
+		byte[] bytes = Bytes.concat(
 				this.xipBeanCodec.encode(this.xipBeanCodec
 						.getEncContextFactory().createEncContext(header,
-								XipHeader.class, null)), bytesBody });
+								XipHeader.class, null)), bytesBody);
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("encode JSON: {} with headerSize {}", signal,
-					Integer.valueOf(headerSize));
+					headerSize);
 			logger.debug("and JSON raw bytes -->");
 			logger.debug(ByteUtils.bytesAsHexString(bytes, this.dumpBytes));
 		}

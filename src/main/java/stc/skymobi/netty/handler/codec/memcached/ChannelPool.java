@@ -372,7 +372,7 @@ public class ChannelPool {
             // Points scale with the weight's share: 3 servers with weights {1, 1, 2} (total 4)
             // give floor(40*3*2/4) = 60 digests for the heavy one and 30 for each light one.
             double factor = Math
-                    .floor(((double) (40 * servers.length * thisWeight)) / (double) totalWeight);
+                    .floor(((double) (40 * servers.length * thisWeight)) / totalWeight);
 
             for (long j = 0; j < factor; j++) {
                 byte[] d = md5.digest((servers[i] + "-" + j).getBytes());
@@ -416,7 +416,7 @@ public class ChannelPool {
     private Long findPointFor(Long hv) {
         // Takes the first ring point at or after the hash, wrapping to the lowest point when the
         // hash lies past the last one.
-        SortedMap<Long, String> tmap = consistentBuckets.tailMap((Long) hv);
+        SortedMap<Long, String> tmap = consistentBuckets.tailMap(hv);
         return (!tmap.isEmpty()) ? tmap.firstKey() : consistentBuckets.firstKey();
     }
 
@@ -513,7 +513,7 @@ public class ChannelPool {
             }
         }
         // The lookup runs outside the lock, after the check above has passed.
-        return (ChannelPool) pools.get(poolName);
+        return pools.get(poolName);
     }
 
 

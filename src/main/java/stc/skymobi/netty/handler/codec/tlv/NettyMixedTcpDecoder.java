@@ -57,7 +57,7 @@ public class NettyMixedTcpDecoder extends ByteToMessageDecoder {
 
     @Override
     public void decode(ChannelHandlerContext ctx, ByteBuf buffer, List<Object> out) throws Exception {
-        XipHeader header = (XipHeader) ctx.attr(XIP_HEADER_ATTRIBUTE_KEY).get();
+        XipHeader header = ctx.attr(XIP_HEADER_ATTRIBUTE_KEY).get();
 
         if (null == header) {
             if (buffer.readableBytes() < 32) {

@@ -52,7 +52,7 @@ public class NettyMixedHttpDecoder extends MessageToMessageDecoder<FullHttpRespo
 
                 logger.debug("resp hex:{}", ByteBufUtil.hexDump(content, 0, bytes.length > dumpBytes ? dumpBytes : bytes.length));
 
-                final Class respType = (Class) ctx.channel().attr(NettyConstants.CTX_HTTP_RESP_CLASS).get();
+                final Class respType = ctx.channel().attr(NettyConstants.CTX_HTTP_RESP_CLASS).get();
 
                 Object resp;
                 if (respType != null) {
