@@ -13,6 +13,7 @@ import org.slf4j.LoggerFactory;
 import stc.skymobi.ebus.EventBus;
 import stc.skymobi.netty.handler.codec.http.reactor.HttpReactor;
 import stc.skymobi.netty.handler.codec.http.request.HttpRequestExt;
+import stc.skymobi.netty.util.NettyConstants;
 
 @ChannelHandler.Sharable
 public class HttpRequestHandler extends ChannelInboundHandlerAdapter {
@@ -43,7 +44,7 @@ public class HttpRequestHandler extends ChannelInboundHandlerAdapter {
 			return;
 		}
 		HttpRequestExt req = new HttpRequestExt((FullHttpRequest) msg);
-		req.setProperty("channel", ctx.channel());
+		req.setProperty(NettyConstants.PROPERTY_CHANNEL, ctx.channel());
 
 		if (null != eventHttpRequestArrived) {
 			eventBus.fireEvent(eventHttpRequestArrived, new Object[] { msg });

@@ -11,6 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import stc.skymobi.bean.tlv.encode.TLVEncoderOfBean;
+import stc.skymobi.netty.util.NettyConstants;
 import stc.skymobi.util.ByteUtils;
 import stc.skymobi.util.Propertyable;
 
@@ -30,18 +31,18 @@ public class MixedSendbackResponseHelper implements SendbackResponseHelper {
         }
         DefaultNettyResponseSource source = new DefaultNettyResponseSource();
         source.setStatus(HttpResponseStatus.OK);
-        HttpRequest httpRequest = (HttpRequest) requestBean.getProperty("httpRequest");
+        HttpRequest httpRequest = (HttpRequest) requestBean.getProperty(NettyConstants.HTTP_REQUEST);
         String contentType = httpRequest.headers().get("Content-Type");
         String mimeType = null == contentType ? null : contentType.split(";")[0].trim();
         byte[] bytes;
-        if ("application/x-tlv".equalsIgnoreCase(mimeType)) {
+        if (NettyConstants.TLV_TYPE.equalsIgnoreCase(mimeType)) {
 
-            source.setContentType("application/x-tlv");
+            source.setContentType(NettyConstants.TLV_TYPE);
             bytes = ByteUtils.union(beanEncoder.encode(responseBean, beanEncoder.getEncodeContextFactory().createEncodeContext(responseBean.getClass(), null)));
 
-        } else if ("application/json".equalsIgnoreCase(mimeType)) {
+        } else if (NettyConstants.JSON_TYPE.equalsIgnoreCase(mimeType)) {
 
-            source.setContentType("application/json");
+            source.setContentType(NettyConstants.JSON_TYPE);
             bytes = JSON.toJSONBytes(responseBean);
 
         } else {
@@ -57,9 +58,9 @@ public class MixedSendbackResponseHelper implements SendbackResponseHelper {
         source.setContentLength(bytes.length);
         HttpResponse response = httpResponseBuilder.build(source);
         if (httpRequest != null) {
-            String uuid = httpRequest.headers().get("uuid");
+            String uuid = httpRequest.headers().get(NettyConstants.HEADER_UUID);
             if (uuid != null) {
-                response.headers().set("uuid", uuid);
+                response.headers().set(NettyConstants.HEADER_UUID, uuid);
             }
             String connection = httpRequest.headers().get("Connection");
             if (connection != null) {
@@ -67,7 +68,7 @@ public class MixedSendbackResponseHelper implements SendbackResponseHelper {
             }
         }
 
-        Channel channel = (Channel) requestBean.getProperty("channel");
+        Channel channel = (Channel) requestBean.getProperty(NettyConstants.PROPERTY_CHANNEL);
         httpResponseSender.sendResponse(channel, response);
 
     }

@@ -8,6 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import stc.skymobi.bean.tlv.decode.TLVDecoderOfBean;
+import stc.skymobi.netty.util.NettyConstants;
 import stc.skymobi.util.ByteUtils;
 
 public class MixedTransformer implements HttpRequestTransformer {
@@ -16,7 +17,7 @@ public class MixedTransformer implements HttpRequestTransformer {
 	
 	private Class<?> targetType;
 
-	private String defaultContentType = "application/x-tlv";
+	private String defaultContentType = NettyConstants.TLV_TYPE;
 	
 	
 	public Object transform(FullHttpRequest request) {
@@ -49,10 +50,10 @@ public class MixedTransformer implements HttpRequestTransformer {
             // the media type without its parameters (a charset, say)
             String mimeType = contentType.split(";")[0].trim();
             
-            if ("application/x-tlv".equalsIgnoreCase(mimeType)) {
+            if (NettyConstants.TLV_TYPE.equalsIgnoreCase(mimeType)) {
 			    bean = tlvDecoder.decode(contentLength, bytes, tlvDecoder.getDecodeContextFactory().createDecodeContext(targetType, null));
 
-			} else if ("application/json".equalsIgnoreCase(mimeType)) {
+			} else if (NettyConstants.JSON_TYPE.equalsIgnoreCase(mimeType)) {
 				bean = JSON.parseObject(bytes, this.targetType);
 				
 			} else {
