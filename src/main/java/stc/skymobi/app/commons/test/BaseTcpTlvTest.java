@@ -22,8 +22,7 @@ public abstract class BaseTcpTlvTest extends AbstractJUnit4SpringContextTests {
 		sendQueueImpl.add(req);
 		
 		UUID uuid = req.getIdentification();
-		T responseBean = requestCallback.<T>getResponse(uuid);
-		return responseBean;
+		return requestCallback.getResponse(uuid);
 	}
 
 }

@@ -30,8 +30,7 @@ public class RequestCallback extends HttpResponseHandler implements Closure<Iden
 
 	@Override
 	public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-		Identifyable response = (Identifyable) msg;
-		execute(response);
+		execute((Identifyable) msg);
 	}
 	
 	

@@ -84,33 +84,31 @@ public class PoolableEndpoint<I> implements Sender<I> {
             // resubmission.
             I bean = sendQueue.poll(waitTimeout, TimeUnit.MILLISECONDS);
             if (null != bean) {
-                {
-                    PoolableSender<I> client = null;
-                    // At most five borrows are tried; a sender without a channel, or with an
-                    // inactive one, goes back to the pool before the next try.
-                    for (int i = 0; i < 5; i++) {
-                        client = pool.borrowObject();
-                        client.setReturnedToPool(false);
-                        logger.debug("borrowed {} from pool", client);
-                        if (client.getChannel() != null && (client.getChannel().isActive() || client.isReturnedToPool())) {
-                            break;
-                        } else {
-                            logger.debug("client {} is not connected,drop it to pool", client);
-                            client.setReturnedToPool(true);
-                            pool.returnObject(client);
-                            client = null;
-                        }
-                    }
-                    if (client != null) {
-                        logger.debug("use client {} to send msg {}", client, bean);
-                        client.send(bean);
+                PoolableSender<I> client = null;
+                // At most five borrows are tried; a sender without a channel, or with an
+                // inactive one, goes back to the pool before the next try.
+                for (int i = 0; i < 5; i++) {
+                    client = pool.borrowObject();
+                    client.setReturnedToPool(false);
+                    logger.debug("borrowed {} from pool", client);
+                    if (client.getChannel() != null && (client.getChannel().isActive() || client.isReturnedToPool())) {
+                        break;
                     } else {
-                        logger.error("can't obtain available client from pool");
+                        logger.debug("client {} is not connected,drop it to pool", client);
+                        client.setReturnedToPool(true);
+                        pool.returnObject(client);
+                        client = null;
                     }
-
-                    // Ends only this one-bean run; the finally block still schedules the next.
-                    return;
                 }
+                if (client != null) {
+                    logger.debug("use client {} to send msg {}", client, bean);
+                    client.send(bean);
+                } else {
+                    logger.error("can't obtain available client from pool");
+                }
+
+                // Ends only this one-bean run; the finally block still schedules the next.
+                return;
             }
         } catch (Exception e) {
             logger.error("sendPending error:", e);

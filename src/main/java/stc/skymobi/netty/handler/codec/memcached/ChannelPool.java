@@ -197,10 +197,9 @@ public class ChannelPool {
         if (size == 1) {
             // With one bucket no hashing is needed, and the failover loop is skipped even if the
             // connect fails.
-            Channel channel = (hashingAlg == CONSISTENT_HASH)
+            return (hashingAlg == CONSISTENT_HASH)
                     ? getConnection(consistentBuckets.get(consistentBuckets.firstKey()))
                     : getConnection(buckets.get(0));
-            return channel;
         }
 
         // Distinct servers not yet tried, taken from the buckets so that a rehash can reach each;
@@ -493,10 +492,8 @@ public class ChannelPool {
 
         // Uses the first four digest bytes in the same little-endian layout as ring points, giving
         // 0 to 4294967295.
-        long res = ((long) (bKey[3] & 0xFF) << 24) | ((long) (bKey[2] & 0xFF) << 16)
+        return ((long) (bKey[3] & 0xFF) << 24) | ((long) (bKey[2] & 0xFF) << 16)
                 | ((long) (bKey[1] & 0xFF) << 8) | (bKey[0] & 0xFF);
-
-        return res;
     }
 
     /**

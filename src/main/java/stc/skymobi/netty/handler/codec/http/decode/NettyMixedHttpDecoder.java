@@ -79,10 +79,9 @@ public class NettyMixedHttpDecoder extends MessageToMessageDecoder<FullHttpRespo
         if (null == type) {
             return null;
         }
-        SaipSignal signal;
         // the body follows the 44-byte XIP header
         byte[] bodyBytes = Arrays.copyOfRange(bytes, 44, bytes.length);
-        signal = (SaipSignal) saipBeanCodec.decode(saipBeanCodec.getDecContextFactory().createDecContext(bodyBytes, type, null, null)).getValue();
+        SaipSignal signal = (SaipSignal) saipBeanCodec.decode(saipBeanCodec.getDecContextFactory().createDecContext(bodyBytes, type, null, null)).getValue();
         if (null != signal) {
             signal.setIdentification(header.getTransactionAsUUID());
             signal.setSrcModule(header.getSrcModule());

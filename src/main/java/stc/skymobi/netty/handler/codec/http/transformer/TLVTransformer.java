@@ -62,8 +62,7 @@ public class TLVTransformer implements HttpRequestTransformer {
                 logger.trace(ByteUtils.bytesAsTLVHexString(bytes, dumpBytes));
 			}
             
-			Object bean = decoder.decode(contentLength, bytes, decoder.getDecodeContextFactory().createDecodeContext(targetType, null));
-			return bean;
+			return decoder.decode(contentLength, bytes, decoder.getDecodeContextFactory().createDecodeContext(targetType, null));
 		} else {
 			return null;
 		}
