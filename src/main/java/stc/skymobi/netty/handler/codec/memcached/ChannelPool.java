@@ -83,7 +83,7 @@ public class ChannelPool {
     /**
      * Serializes concurrent initialize calls so bucket building and connecting never overlap.
      */
-    private final ReentrantLock initDeadLock = new ReentrantLock();
+    private final ReentrantLock initLock = new ReentrantLock();
     private MemcachedClientInitializer memcachedClientPipelineFactory;
     // the name getInstance finds this pool by once it is initialized
     private String poolName = "default";
@@ -131,7 +131,7 @@ public class ChannelPool {
 
     public void initialize() {
 
-        initDeadLock.lock();
+        initLock.lock();
 
         try {
 
@@ -162,7 +162,7 @@ public class ChannelPool {
             initialized = true;
             pools.put(poolName, this);
         } finally {
-            initDeadLock.unlock();
+            initLock.unlock();
         }
     }
 
