@@ -124,9 +124,7 @@ public class HttpClient implements PoolableSender {
 			channel.attr(CTX_UUID).set(((Identifyable) message).getIdentification());
 		}
 		HttpTLVAttribute attr = message.getClass().getAnnotation(HttpTLVAttribute.class);
-		if (attr != null) {
-			channel.attr(NettyConstants.CTX_HTTP_RESP_CLASS).set(attr.responseType());
-		}
+		channel.attr(NettyConstants.CTX_HTTP_RESP_CLASS).set(attr != null ? attr.responseType() : null);
 		channel.writeAndFlush(message);
 	}
 

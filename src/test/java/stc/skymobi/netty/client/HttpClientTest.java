@@ -187,6 +187,9 @@ public class HttpClientTest {
         Channel server = answering(HttpResponseStatus.OK, pongBytes);
         GenericObjectPool<HttpClient> pool = HttpTlvExample.clientPool("127.0.0.1", port(server),
                 HttpTlvExample.tlvInitializer(responseHandler(), tlvDecoder(saipTypes)));
+        // the client has carried a request of a response type before
+        pool.borrowObject().send(new GreetRequest());
+        awaitBackInPool(pool);
         PoolableEndpoint<Ping> endpoint = HttpTlvExample.endpoint(new PoolableEndpoint<Ping>(), pool);
         Ping ping = new Ping();
         endpoint.send(ping);
